@@ -1,0 +1,5 @@
+package app.video;
+
+import java.util.List;
+
+record SubtitleTrackList(List<SubtitleTrackInfo> subtitleTracks) {}

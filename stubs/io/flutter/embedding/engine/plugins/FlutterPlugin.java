@@ -1,0 +1,37 @@
+package io.flutter.embedding.engine.plugins;
+
+import android.content.Context;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.TextureRegistry;
+
+/** Stand-in for Flutter's FlutterPlugin and the binding that the engine hands it. */
+public interface FlutterPlugin {
+  void onAttachedToEngine(FlutterPluginBinding binding);
+
+  void onDetachedFromEngine(FlutterPluginBinding binding);
+
+  final class FlutterPluginBinding {
+    private final Context applicationContext;
+    private final BinaryMessenger binaryMessenger;
+    private final TextureRegistry textureRegistry;
+
+    public FlutterPluginBinding(
+        Context applicationContext, BinaryMessenger binaryMessenger, TextureRegistry textureRegistry) {
+      this.applicationContext = applicationContext;
+      this.binaryMessenger = binaryMessenger;
+      this.textureRegistry = textureRegistry;
+    }
+
+    public Context getApplicationContext() {
+      return applicationContext;
+    }
+
+    public BinaryMessenger getBinaryMessenger() {
+      return binaryMessenger;
+    }
+
+    public TextureRegistry getTextureRegistry() {
+      return textureRegistry;
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+/** Stand-in for Flutter's MethodCall: a method name and its arguments, as the Dart side sent them. */
+public final class MethodCall {
+  public final String method;
+  public final Object arguments;
+
+  public MethodCall(String method, Object arguments) {
+    this.method = method;
+    this.arguments = arguments;
+  }
+
+  /** The value of one key of a map argument, or null. */
+  @SuppressWarnings("unchecked")
+  public <T> T argument(String key) {
+    return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+  }
+}
