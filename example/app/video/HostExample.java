@@ -71,8 +71,8 @@ public class HostExample {
   private void step(String[] words, JSONObject json) throws Exception {
     switch (words[0]) {
       case "call" -> engine.getBinaryMessenger().invokeMethod(
-          words[1], words[2], json == null ? null : plain(json), printer());
-      case "listen" -> engine.getBinaryMessenger().listen(words[1], null, events(words[1]));
+          words[1], words[2], json == null ? null : plain(json), new Printer("  result: "));
+      case "listen" -> engine.getBinaryMessenger().listen(words[1], null, new Printer("  event on " + words[1] + ": "));
       case "cancel" -> engine.getBinaryMessenger().cancel(words[1], null);
       case "intent" -> engine.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
       case "configChange" -> engine.changeConfiguration(activity(LAUNCH_DEEP_LINK));
@@ -103,40 +103,24 @@ public class HostExample {
 
   private java.util.function.Consumer<E0.b_2> analyticsEvent(String kind, JSONObject json) throws Exception {
     var time = new E0.b_2.a_2();
-    switch (kind) {
-      case "videoFormat": {
-        var format = format(json);
-        return listener -> listener.C0(time, format, null);
-      }
-      case "audioFormat": {
-        var format = format(json);
-        return listener -> listener.S0(time, format, null);
-      }
-      case "videoDecoder": {
-        var name = json.getString("name");
-        return listener -> listener.I0(time, name, 0, 0);
-      }
-      case "audioDecoder": {
-        var name = json.getString("name");
-        return listener -> listener.b0(time, name, 0, 0);
-      }
-      case "videoSize": {
-        var size = new u0.T_2(json.getInt("width"), json.getInt("height"));
-        return listener -> listener.P0(time, size);
-      }
-      case "audioTrackInitialized": {
-        var config = new F0.I_2.c_2(json.getInt("encoding"), json.getInt("sampleRate"),
-            json.getInt("channelConfig"), json.optBoolean("tunneling"), json.optBoolean("offload"));
-        audioTrackConfig = config;
-        return listener -> listener.F0(time, config);
-      }
-      case "audioTrackReleased": {
-        var config = audioTrackConfig;
-        return listener -> listener.r0(time, config);
-      }
-      default:
-        throw new IllegalArgumentException("Unknown event: " + kind);
+    if (kind.equals("audioTrackInitialized")) {
+      audioTrackConfig = new F0.I_2.c_2(json.getInt("encoding"), json.getInt("sampleRate"),
+          json.getInt("channelConfig"), json.optBoolean("tunneling"), json.optBoolean("offload"));
     }
+    var config = audioTrackConfig;
+    var format = format(json);
+    var name = json.optString("name");
+    var size = new u0.T_2(json.optInt("width"), json.optInt("height"));
+    return switch (kind) {
+      case "videoFormat" -> listener -> listener.C0(time, format, null);
+      case "audioFormat" -> listener -> listener.S0(time, format, null);
+      case "videoDecoder" -> listener -> listener.I0(time, name, 0, 0);
+      case "audioDecoder" -> listener -> listener.b0(time, name, 0, 0);
+      case "videoSize" -> listener -> listener.P0(time, size);
+      case "audioTrackInitialized" -> listener -> listener.F0(time, config);
+      case "audioTrackReleased" -> listener -> listener.r0(time, config);
+      default -> throw new IllegalArgumentException("Unknown event: " + kind);
+    };
   }
 
   private static ExoPlayer.Media media(JSONObject json) throws Exception {
@@ -205,41 +189,32 @@ public class HostExample {
     return json == JSONObject.NULL ? null : json;
   }
 
-  private static MethodChannel.Result printer() {
-    return new MethodChannel.Result() {
-      @Override
-      public void success(Object result) {
-        System.out.println("  result: " + result);
-      }
+  /** Prints what the Dart side receives: method call answers, or the events of one channel. */
+  private static final class Printer implements MethodChannel.Result, EventChannel.EventSink {
+    private final String prefix;
 
-      @Override
-      public void error(String errorCode, String errorMessage, Object errorDetails) {
-        System.out.println("  error: " + errorCode + ": " + errorMessage);
-      }
+    Printer(String prefix) {
+      this.prefix = prefix;
+    }
 
-      @Override
-      public void notImplemented() {
-        System.out.println("  not implemented");
-      }
-    };
-  }
+    @Override
+    public void success(Object value) {
+      System.out.println(prefix + value);
+    }
 
-  private static EventChannel.EventSink events(String channel) {
-    return new EventChannel.EventSink() {
-      @Override
-      public void success(Object event) {
-        System.out.println("  event on " + channel + ": " + event);
-      }
+    @Override
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
+      System.out.println(prefix + "error " + errorCode + ": " + errorMessage);
+    }
 
-      @Override
-      public void error(String errorCode, String errorMessage, Object errorDetails) {
-        System.out.println("  error on " + channel + ": " + errorCode + ": " + errorMessage);
-      }
+    @Override
+    public void notImplemented() {
+      System.out.println(prefix + "not implemented");
+    }
 
-      @Override
-      public void endOfStream() {
-        System.out.println("  end of " + channel);
-      }
-    };
+    @Override
+    public void endOfStream() {
+      System.out.println(prefix + "end of stream");
+    }
   }
 }

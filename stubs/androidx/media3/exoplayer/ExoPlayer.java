@@ -34,8 +34,6 @@ public class ExoPlayer {
   public final boolean tunneling;
   public final boolean audioOffload;
   public Surface surface;
-  public u0.b_2 audioAttributes;
-  public boolean handleAudioFocus;
   private final W0.o_2 trackSelector = new W0.o_2();
   private final List<E0.b_2> listeners = new ArrayList<>();
   private final List<Consumer<ByteBuffer>> audioOutputs = new ArrayList<>();
@@ -156,10 +154,8 @@ public class ExoPlayer {
     listeners.add(frameRenderer);
   }
 
-  public void B(u0.b_2 audioAttributes, boolean handleAudioFocus) {
-    this.audioAttributes = audioAttributes;
-    this.handleAudioFocus = handleAudioFocus;
-  }
+  /** No audio system here: the attributes and audio focus change nothing. */
+  public void B(u0.b_2 audioAttributes, boolean handleAudioFocus) {}
 
   public int C() {
     return state;
