@@ -172,7 +172,10 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     float volume = player.t();
     u0.E_2 playbackParameters = player.f();
 
-    // Release old player
+    // Release old renderer and player
+    if (frameRenderer != null) {
+      frameRenderer.release();
+    }
     player.release();
 
     // Codec state belongs to the old player. Clearing it lets the fresh listener attached below

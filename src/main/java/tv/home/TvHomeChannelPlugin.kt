@@ -84,9 +84,9 @@ class TvHomeChannelPlugin :
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activityBinding = binding
         binding.addOnNewIntentListener(this)
-        // The activity's current intent is handled again after a config change. Its deep link can
-        // therefore reach an attached sink a second time.
-        handleDeepLink(binding.activity.intent)
+        // The activity's current intent is handled again after a config change only while no link
+        // has reached a sink, so its deep link is not sent a second time.
+        if (!pendingDeepLinkSent) handleDeepLink(binding.activity.intent)
     }
 
     override fun onDetachedFromActivity() {
@@ -145,8 +145,8 @@ class TvHomeChannelPlugin :
         item.seasonNumber?.let(builder::setSeasonNumber)
         val values = builder.build().toContentValues()
 
-        // Entries are matched by item.id stored as the internal provider id. A failed or null
-        // query also yields null, so the item is then inserted rather than updated.
+        // Entries are matched by item.id stored as the internal provider id. A null cursor also
+        // yields null, so the item is then inserted; a failed query fails the call.
         val existingId = findWatchNextId(item.id)
         if (existingId == null) {
             context.contentResolver.insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, values)
@@ -224,43 +224,31 @@ class TvHomeChannelPlugin :
 
     private fun findChannelId(internalProviderId: String): Long? {
         val projection = arrayOf(TvContractCompat.Channels._ID, TvContractCompat.Channels.COLUMN_INTERNAL_PROVIDER_ID)
-        return try {
-            context.contentResolver.query(
-                TvContractCompat.Channels.CONTENT_URI,
-                projection,
-                null,
-                null,
-                null
-            )?.use { it.findIdByInternalProviderId(internalProviderId) }
-        } catch (_: Exception) {
+        return context.contentResolver.query(
+            TvContractCompat.Channels.CONTENT_URI,
+            projection,
+            null,
+            null,
             null
-        }
+        )?.use { it.findIdByInternalProviderId(internalProviderId) }
     }
 
     private fun findProgramId(channelId: Long, internalProviderId: String): Long? {
         val uri = TvContractCompat.buildPreviewProgramsUriForChannel(channelId)
         val projection = arrayOf(TvContractCompat.PreviewPrograms._ID, TvContractCompat.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID)
-        return try {
-            context.contentResolver.query(uri, projection, null, null, null)
-                ?.use { it.findIdByInternalProviderId(internalProviderId) }
-        } catch (_: Exception) {
-            null
-        }
+        return context.contentResolver.query(uri, projection, null, null, null)
+            ?.use { it.findIdByInternalProviderId(internalProviderId) }
     }
 
     private fun findWatchNextId(internalProviderId: String): Long? {
         val projection = arrayOf(TvContractCompat.WatchNextPrograms._ID, TvContractCompat.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID)
-        return try {
-            context.contentResolver.query(
-                TvContractCompat.WatchNextPrograms.CONTENT_URI,
-                projection,
-                null,
-                null,
-                null
-            )?.use { it.findIdByInternalProviderId(internalProviderId) }
-        } catch (_: Exception) {
+        return context.contentResolver.query(
+            TvContractCompat.WatchNextPrograms.CONTENT_URI,
+            projection,
+            null,
+            null,
             null
-        }
+        )?.use { it.findIdByInternalProviderId(internalProviderId) }
     }
 
     /**

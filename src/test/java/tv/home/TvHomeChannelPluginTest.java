@@ -145,14 +145,14 @@ public class TvHomeChannelPluginTest {
   }
 
   @Test
-  public void deepLinksReachTheListenerFromAttachConfigChangeAndNewIntents() {
+  public void deepLinksReachTheListenerFromAttachAndNewIntentsAndAConfigChangeSendsNoneAgain() {
     var events = new Received();
     engine.getBinaryMessenger().listen(DEEP_LINKS, null, events);
     engine.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("screenspot://title/2")));
     engine.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.test/title/3")));
     engine.onNewIntent(new Intent(Intent.ACTION_MAIN));
-    engine.changeConfiguration(activity("screenspot://title/4"));
-    assertEquals(List.of("screenspot://title/1", "screenspot://title/2", "screenspot://title/4"), events);
+    engine.changeConfiguration(activity("screenspot://title/1"));
+    assertEquals(List.of("screenspot://title/1", "screenspot://title/2"), events);
   }
 
   @Test
