@@ -42,9 +42,9 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
    */
   private final PlaybackOptions options;
 
-  X0.i_2 cache;
+  X0.i_2 bandwidthMeter;
   @Nullable Handler mainHandler;
-  @Nullable private Runnable positionPoller;
+  @Nullable private Runnable bandwidthPoller;
 
   interface PlayerProvider {
     ExoPlayer get();
@@ -65,7 +65,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
   @Nullable private u0.u_2 audioFormat;
   @Nullable private String videoDecoderName;
   @Nullable private String audioDecoderName;
-  @Nullable private F0.I_2.c_2 audioTrackInfo;
+  @Nullable private F0.I_2.c_2 audioTrackConfig;
   private int videoWidth = TRACK_DISABLED;
   private int videoHeight = TRACK_DISABLED;
   private int codecInfoUpdateCount = 0; // Debug counter
@@ -95,11 +95,11 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     this.frameRenderer = createRenderer(player, surfaceProducer);
     player.M(frameRenderer);
     configureAudioOffload(player, options.mixWithOthers);
-    player.q(createRendererListener());
+    player.q(createCodecInfoListener());
     // Schedules a runnable that reposts itself every 1000 ms for the player's whole life, even
     // while paused. Only release removes it. It reads the player field on each run, so it follows
     // the new instance after recreatePlayer.
-    startPositionPolling();
+    startBandwidthPolling();
     Log.d("VideoPlayer", "VideoPlayer created for URI: " + mediaItem.b.a + ", MimeType: " + mediaItem.b.b);
     player.d();
   }
@@ -109,8 +109,8 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
 
   public void release() {
     // The poller is removed first so it cannot read from the player released a few lines below.
-    if (mainHandler != null && positionPoller != null) {
-      mainHandler.removeCallbacks(positionPoller);
+    if (mainHandler != null && bandwidthPoller != null) {
+      mainHandler.removeCallbacks(bandwidthPoller);
     }
     // Read once into a local so the same listener is checked and invoked. It runs before the
     // renderer and the player are released.
@@ -122,7 +122,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
       frameRenderer.release();
     }
     player.release();
-    audioTrackInfo = null;
+    audioTrackConfig = null;
     if (surfaceProducer != null) {
       surfaceProducer.setCallback(null);
     }
@@ -152,7 +152,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     // format. Sizes return to TRACK_DISABLED so format dimensions are used until a new size
     // arrives.
     this.audioFormat = null;
-    this.audioTrackInfo = null;
+    this.audioTrackConfig = null;
     this.videoFormat = null;
     this.videoWidth = TRACK_DISABLED;
     this.videoHeight = TRACK_DISABLED;
@@ -181,7 +181,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     // Codec state belongs to the old player. Clearing it lets the fresh listener attached below
     // repopulate it, rather than mixing old and new formats.
     this.audioFormat = null;
-    this.audioTrackInfo = null;
+    this.audioTrackConfig = null;
     this.videoFormat = null;
     this.videoWidth = TRACK_DISABLED;
     this.videoHeight = TRACK_DISABLED;
@@ -216,7 +216,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     player = exoPlayer;
     frameRenderer = createRenderer(player, surfaceProducer);
     player.M(frameRenderer);
-    player.q(createRendererListener());
+    player.q(createCodecInfoListener());
     configureAudioOffload(player, options.mixWithOthers);
 
     // Attach the surface, then notify listeners that the player was swapped
@@ -524,30 +524,30 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
   /**
    * Reports the bandwidth estimate to the event sink once a second while playing.
    */
-  private void startPositionPolling() {
-    cache = X0.i_2.n(context);
+  private void startBandwidthPolling() {
+    bandwidthMeter = X0.i_2.n(context);
 
     mainHandler = new Handler(Looper.getMainLooper());
-    positionPoller =
+    bandwidthPoller =
         new Runnable() {
           @Override
           public void run() {
             if (player != null && player.H()) {
-              var pcm = cache.i();
-              // The value from cache.i() is divided by 8 before reporting, for example 8000000 is
+              var bitrateEstimate = bandwidthMeter.i();
+              // The value from bandwidthMeter.i() is divided by 8 before reporting, for example 8000000 is
               // reported as 1000000. It is only reported while player.H() is true.
-              eventSink.onBandwidthEstimate(pcm / 8);
+              eventSink.onBandwidthEstimate(bitrateEstimate / 8);
             }
             mainHandler.postDelayed(this, 1000);
           }
         };
-    mainHandler.post(positionPoller);
+    mainHandler.post(bandwidthPoller);
   }
 
   /**
    * Listener for ExoPlayer events to track codec information.
    */
-  private E0.b_2 createRendererListener() {
+  private E0.b_2 createCodecInfoListener() {
     return new E0.b_2() {
       @Override
       public void C0(E0.b_2.a_2 eventTime, u0.u_2 format, @Nullable D0.e_2 decoderReuseEvaluation) {
@@ -610,8 +610,8 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
         E0.b_2.super.r0(eventTime, audioSinkConfig);
         // Reference comparison: a release of an older sink config must not wipe a newer one stored
         // by F0. Only the exact instance that was stored clears the field.
-        if (audioTrackInfo == audioSinkConfig) {
-          audioTrackInfo = null;
+        if (audioTrackConfig == audioSinkConfig) {
+          audioTrackConfig = null;
           sendCodecInfoUpdate();
         }
       }
@@ -619,7 +619,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
       @Override
       public void F0(E0.b_2.a_2 eventTime, F0.I_2.c_2 audioSinkConfig) {
         E0.b_2.super.F0(eventTime, audioSinkConfig);
-        audioTrackInfo = audioSinkConfig;
+        audioTrackConfig = audioSinkConfig;
         Log.d("VideoPlayer", "onAudioTrackInitialized: encoding=" + audioSinkConfig.a + ", sampleRate=" + audioSinkConfig.b + ", channelConfig=" + audioSinkConfig.c + ", offload=" + audioSinkConfig.e + ", tunneling=" + audioSinkConfig.d);
         sendCodecInfoUpdate();
       }
@@ -686,8 +686,8 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     // offloadEnabled is true only when the sink encoding equals 18. It is the only input that
     // makes decoderJoc and decoderBitstreamJoc TRUE. Otherwise both are null, not FALSE.
     final boolean offloadEnabled =
-        audioTrackInfo != null
-            && audioTrackInfo.a == 18;
+        audioTrackConfig != null
+            && audioTrackConfig.a == 18;
     final boolean bitstreamJoc = jocDetector != null && jocDetector.isJocDetected();
     final boolean decoderReportsJoc = offloadEnabled;
     Boolean decoderJoc = decoderReportsJoc ? Boolean.TRUE : null;
@@ -800,7 +800,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
       }
       // Log EAC3/JOC detection details
       if (isEac3Format(audioFormatToUse) || isEac3Format(currentAudioFormat)) {
-        Log.d("VideoPlayer", "EAC3/JOC detection: rendererMime=" + audioFormatToUse.q + ", rendererCodecs=" + audioFormatToUse.l + ", selectedMime=" + (currentAudioFormat != null ? currentAudioFormat.q : null) + ", selectedCodecs=" + (currentAudioFormat != null ? currentAudioFormat.l : null) + ", audioTrackEncoding=" + (audioTrackInfo != null ? audioTrackInfo.a : 0) + ", bitstreamJoc=" + bitstreamJoc + ", isAtmos=" + audioJocDetected);
+        Log.d("VideoPlayer", "EAC3/JOC detection: rendererMime=" + audioFormatToUse.q + ", rendererCodecs=" + audioFormatToUse.l + ", selectedMime=" + (currentAudioFormat != null ? currentAudioFormat.q : null) + ", selectedCodecs=" + (currentAudioFormat != null ? currentAudioFormat.l : null) + ", audioTrackEncoding=" + (audioTrackConfig != null ? audioTrackConfig.a : 0) + ", bitstreamJoc=" + bitstreamJoc + ", isAtmos=" + audioJocDetected);
       }
     }
 
