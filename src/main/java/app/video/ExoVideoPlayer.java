@@ -1,6 +1,7 @@
 package app.video;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -373,7 +374,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
               format.k != -1 ? (long) format.k : null,
               format.M != -1 ? (long) format.M : null,
               format.K != -1 ? (long) format.K : null,
-              format.l != null ? format.l : null));
+              format.l));
         }
       }
     }
@@ -510,7 +511,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
   private void postJocChanged(boolean isJoc) {
     // Whatever thread the detector calls from, the update is posted to the main looper, where the
     // poller also runs. The isJoc value is only logged; buildCodecInfo re-reads the detector.
-    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> onBitstreamJocChanged(isJoc));
+    new Handler(Looper.getMainLooper()).post(() -> onBitstreamJocChanged(isJoc));
   }
 
   ExoPlayer getPlayer() {
@@ -672,7 +673,6 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     // A missing audio decoder name becomes "unknown", while a missing video decoder name stays
     // null.
     String audioDecoderNameToUse = audioDecoderName != null ? audioDecoderName : "unknown";
-    String videoDecoderNameToUse = videoDecoderName;
 
     // Formats of the currently selected tracks
     O_2 tracks = player.F();
@@ -683,13 +683,12 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
     u0.u_2 videoFormatToUse = videoFormat != null ? videoFormat : currentVideoFormat;
     u0.u_2 audioFormatToUse = audioFormat != null ? audioFormat : currentAudioFormat;
 
-    // offloadEnabled is true only when the sink encoding equals 18. It is the only input that
-    // makes decoderJoc and decoderBitstreamJoc TRUE. Otherwise both are null, not FALSE.
-    final boolean offloadEnabled =
+    // decoderReportsJoc is true only when the audio track's encoding is E-AC-3 JOC. It is the only
+    // input that makes decoderJoc and decoderBitstreamJoc TRUE. Otherwise both are null, not FALSE.
+    final boolean decoderReportsJoc =
         audioTrackConfig != null
-            && audioTrackConfig.a == 18;
+            && audioTrackConfig.a == AudioFormat.ENCODING_E_AC3_JOC;
     final boolean bitstreamJoc = jocDetector != null && jocDetector.isJocDetected();
-    final boolean decoderReportsJoc = offloadEnabled;
     Boolean decoderJoc = decoderReportsJoc ? Boolean.TRUE : null;
     Boolean decoderBitstreamJoc = decoderReportsJoc ? Boolean.TRUE : null;
 
@@ -809,7 +808,7 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
         dolbyVisionProfile,
         colorTransfer,
         colorSpace,
-        videoDecoderNameToUse,
+        videoDecoderName,
         audioChannels,
         audioBitrate,
         audioSampleRate,
