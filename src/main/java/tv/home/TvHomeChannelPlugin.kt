@@ -164,7 +164,7 @@ class TvHomeChannelPlugin :
     }
 
     private fun upsertChannelProgram(item: HomeItem) {
-        val channelId = insertContinueWatchingChannel(item.deepLinkUri)
+        val channelId = findOrInsertContinueWatchingChannel(item.deepLinkUri)
         val builder = PreviewProgram.Builder()
             .setChannelId(channelId)
             .setType(item.contentType)
@@ -194,7 +194,7 @@ class TvHomeChannelPlugin :
         }
     }
 
-    private fun insertContinueWatchingChannel(appLinkUri: Uri): Long {
+    private fun findOrInsertContinueWatchingChannel(appLinkUri: Uri): Long {
         // The channel is found by its fixed key, so appLinkUri only takes effect when the channel
         // is first created.
         findChannelId(CONTINUE_WATCHING_CHANNEL_KEY)?.let { return it }
