@@ -535,8 +535,8 @@ abstract class ExoVideoPlayer implements VideoPlayerApi {
           public void run() {
             if (player != null && player.H()) {
               var bitrateEstimate = bandwidthMeter.i();
-              // The value from bandwidthMeter.i() is divided by 8 before reporting, for example 8000000 is
-              // reported as 1000000. It is only reported while player.H() is true.
+              // The value from bandwidthMeter.i() is divided by 8 before reporting, for example
+              // 8000000 is reported as 1000000. It is only reported while player.H() is true.
               eventSink.onBandwidthEstimate(bitrateEstimate / 8);
             }
             mainHandler.postDelayed(this, 1000);
